@@ -331,7 +331,7 @@ public class GameCanvas extends FullCanvas {
                 this.graphics.fillRect(0, this.game.menuY + 1, this.game.screenW, 62);
             }
         } else if (this.game.introPhase < 29) {
-            this.drawClipped(this.kanjiImage, 0, 0, 88, 112, this.game.kanjiX, this.game.kanjiY);
+            this.drawClipped(this.kanjiImage, 0, 0, 88, 112, this.game.titleY, this.game.scrollY);
             this.drawClipped(this.kanjiImage, 0, 112, 83, 22, this.game.titleX, this.game.titleBaseY);
         }
 
@@ -415,10 +415,10 @@ public class GameCanvas extends FullCanvas {
 
         for (int index = 0; index < this.game.spriteCount; ++index) {
             int spriteIndex = this.game.spriteSlots[index];
-            if (this.game.sprites[spriteIndex].kind == 0) {
-                this.drawSpriteParts(this.protSheet, this.game.sprites[spriteIndex].x, this.game.sprites[spriteIndex].y, this.game.sprites[spriteIndex].frame + this.game.sprites[spriteIndex].frameOffset, this.protData);
+            if (this.game.sprites[spriteIndex].rows == 0) {
+                this.drawSpriteParts(this.protSheet, this.game.sprites[spriteIndex].x, this.game.sprites[spriteIndex].y, this.game.sprites[spriteIndex].frame + this.game.sprites[spriteIndex].tileIndex, this.protData);
             } else {
-                this.drawSpriteParts(this.enemySheet, this.game.sprites[spriteIndex].x, this.game.sprites[spriteIndex].y, this.game.sprites[spriteIndex].frame + this.game.sprites[spriteIndex].frameOffset, this.enemyData);
+                this.drawSpriteParts(this.enemySheet, this.game.sprites[spriteIndex].x, this.game.sprites[spriteIndex].y, this.game.sprites[spriteIndex].frame + this.game.sprites[spriteIndex].tileIndex, this.enemyData);
             }
         }
 
