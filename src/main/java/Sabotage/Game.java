@@ -536,6 +536,7 @@ public class Game extends MIDlet implements Runnable {
             case 23:
                 clearText();
                 updateFrame();
+                checkCheats();
                 // The soft key (action 10) opens the in-game menu, which saves state 23 as its
                 // return state.
                 if (prevAction == 10 && olderAction != 10) {
