@@ -81,7 +81,6 @@ public class MenuTest {
         assertEquals(1, game.vibrateOn);
         DeviceControl.vibraDuration = 0;
         phone.press('2');
-        phone.press('2');
         phone.press('5');
         Phone.waitFor("play", () -> game.state == 23);
         phone.walkTo(48);
