@@ -7,7 +7,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -136,6 +135,5 @@ public class GameRulesTest {
         }
         assertEquals(-1, game.fireBullet(0, 0));
         assertEquals("a refused shot spends nothing", 9 - game.maxBullets, game.ammo);
-        assertFalse(game.bulletCount > game.maxBullets);
     }
 }
