@@ -2255,6 +2255,7 @@ public class Game extends MIDlet implements Runnable {
                     screen.addOption(17, ScreenTexts.vibrateOptions, 3, vibrateOn);
                 }
                 screen.addOption(17, ScreenTexts.controlsLabel, 5);
+                screen.addOption(17, ScreenTexts.tryAgainLabel, 7);
                 screen.addOption(17, ScreenTexts.restartLabel, 6);
                 screen.addOption(17, ScreenTexts.exitLabel, 9);
                 screen.showHighlighted();

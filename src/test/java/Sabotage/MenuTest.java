@@ -98,7 +98,8 @@ public class MenuTest {
         int x = game.playerX;
         phone.press(-6);
         Phone.waitFor("the in-game menu", () -> game.state == 900 && game.subState == 30);
-        assertArrayEquals(new String[] {"Continue", ScreenTexts.soundOptions[game.soundOn], "Controls", "Restart", "Exit"},
+        assertArrayEquals(new String[] {"Continue", ScreenTexts.soundOptions[game.soundOn], "Controls", "Try Again", "Restart",
+                "Exit"},
                 Phone.rows(game.screen));
         phone.press('5');
         Phone.waitFor("play", () -> game.state == 23);
@@ -109,8 +110,28 @@ public class MenuTest {
         Phone.waitFor("the controls", () -> game.subState == 40);
         phone.press('8');
         Phone.waitFor("the in-game menu", () -> game.subState == 30 && game.screen.state == 3);
-        phone.select(3);
+        phone.select(4);
         Phone.waitFor("game over", () -> game.state == 1000 && game.nextState == 31);
         Phone.waitFor("the cover", () -> game.state == 11);
+    }
+
+    @Test
+    public void tryAgainInTheInGameMenuCostsALifeAndRestartsTheStage() {
+        phone = new Phone();
+        Game game = phone.game;
+        phone.startGame();
+        phone.walkTo(48);
+        Phone.waitFor("the ammo pickup", () -> game.ammo == 8);
+        int lives = game.lives;
+        phone.press(-6);
+        Phone.waitFor("the in-game menu", () -> game.state == 900 && game.subState == 30);
+        phone.select(3);
+        Phone.waitFor("the player to fall", () -> game.state == 23 && game.playerState == 7);
+        Phone.waitFor("the stage to restart", () -> game.state == 23 && game.levelResult == 0
+                && game.playerState != 7);
+        assertEquals(lives - 1, game.lives);
+        assertEquals(3, game.ammo);
+        assertEquals(16, game.playerX);
+        assertEquals(208, game.playerY);
     }
 }
