@@ -538,11 +538,10 @@ public class Game extends MIDlet implements Runnable {
                 updateFrame();
                 checkCheats();
                 // The soft key (action 10) opens the in-game menu, which saves state 23 as its
-                // return state.
+                // return state, so a stage that ends on the same frame moves on once it closes.
                 if (prevAction == 10 && olderAction != 10) {
                     setScreen(30);
-                }
-                if (levelResult != 0) {
+                } else if (levelResult != 0) {
                     state++;
                 }
                 break;

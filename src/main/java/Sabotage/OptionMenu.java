@@ -55,15 +55,15 @@ public class OptionMenu
         boxHeight = 0;
     }
     
-    public void addOption(int code, String label)
+    public void addOption(int flags, String label)
     {
-        addOption(code, new String[]{ label }, 0, 0);
+        addOption(flags, new String[]{ label }, 0, 0);
     }
-    public void addOption(int code, String label, int just)
+    public void addOption(int flags, String label, int code)
     {
-        addOption(code, new String[]{ label }, just, 0);
+        addOption(flags, new String[]{ label }, code, 0);
     }
-    public void addOption(int code, String[] labelArray, int just, int choice)
+    public void addOption(int flags, String[] labelArray, int code, int choice)
     {
         int i;
         int l         = (options != null) ? options.length : 0;
@@ -77,8 +77,8 @@ public class OptionMenu
         }
         split[i] = labelArray;
         newops[i] = new int[3];
-        newops[i][0] = code;
-        newops[i][1] = just;
+        newops[i][0] = flags;
+        newops[i][1] = code;
         newops[i][2] = choice;
         labels = split;
         options = newops;
