@@ -128,8 +128,7 @@ public class MenuTest {
         phone.select(3);
         Phone.waitFor("the player to fall", () -> game.state == 23 && game.playerState == 7);
         Phone.waitFor("the last frame of the fall", () -> game.dieTimer == 0);
-        phone.hold(-6);
-        phone.release(-6);
+        phone.press(-6);
         Phone.waitFor("the in-game menu", () -> game.state == 900 && game.subState == 30);
         phone.press('5');
         Phone.waitFor("the stage to restart", () -> game.state == 23 && game.levelResult == 0
