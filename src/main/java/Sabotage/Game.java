@@ -377,19 +377,19 @@ public class Game extends MIDlet implements Runnable {
             action = 0;
             canvas.keyState = 0;
             switch (canvas.getGameAction(canvas.lastKey)) {
-                case 1:
+                case Canvas.UP:
                     dirY = -1;
                     dirX = 0;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     dirX = -1;
                     dirY = 0;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     dirX = 1;
                     dirY = 0;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     dirY = 1;
                     dirX = 0;
                     break;

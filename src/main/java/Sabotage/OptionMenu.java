@@ -33,7 +33,7 @@ public class OptionMenu
     
     public OptionMenu()
     {
-        lineHeight = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,8).getHeight();
+        lineHeight = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL).getHeight();
     }
     public OptionMenu(int sw, int sh)
     {
@@ -41,7 +41,7 @@ public class OptionMenu
         screenHeight = sh;
         maxBoxHeight = screenHeight - 8;
         
-        Font f = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,8);
+        Font f = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL);
         lineHeight = f.getHeight();
        
     }
@@ -172,11 +172,10 @@ public class OptionMenu
         totalTextHeight = 0;
         for (i = 0; i < labels.length; i++)
         {
-            // Size 8 is the value of Font.SIZE_SMALL, so this measures with the same font
-            // paintItems draws with.
+            // This measures with the same font paintItems draws with.
             f = Font.getFont(  Font.FACE_PROPORTIONAL, 
                               (options[i][0] & 0xF0) == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD,
-                              (options[i][0] & 0xF00) ==0 ? 8 : Font.SIZE_MEDIUM);
+                              (options[i][0] & 0xF00) ==0 ? Font.SIZE_SMALL : Font.SIZE_MEDIUM);
             totalTextHeight += f.getHeight();
             for (j = 0; j < labels[i].length; j++)
             {
