@@ -6,7 +6,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,7 +52,6 @@ public class GameCanvas extends FullCanvas {
     int viewWidth;
     int viewHeight;
 
-    // Public constructor and render loop
     public GameCanvas(Game middp) {
         this.game = middp;
         try {
@@ -76,13 +74,11 @@ public class GameCanvas extends FullCanvas {
         System.gc();
     }
 
-    // Main canvas paint entry
     public void paint(Graphics graphics) {
         this.graphics = graphics;
         this.paintScreen();
     }
 
-    // Key input
     public void keyPressed(int keyCode) {
         this.lastKey = keyCode;
         this.keyState = 1;
@@ -96,7 +92,6 @@ public class GameCanvas extends FullCanvas {
         this.keyState = 2;
     }
 
-    // Drawing helpers
     public void drawFrame(Image image, int framesPerRow, int x, int y, int width, int height, int frame) {
         this.graphics.setClip(x, y, width, height);
         // Frames are laid out left to right, framesPerRow per row. The sheet is shifted so that
@@ -112,7 +107,6 @@ public class GameCanvas extends FullCanvas {
         this.graphics.drawImage(image, destX - srcX, destY - srcY, 20);
     }
 
-    // Sprite part rendering
     public void drawSpriteParts(Image image, int x, int y, int frame, byte[] spriteData) {
         // Skips sprites whose 24x32 box lies wholly outside the visible map area.
         if (y < this.scrollY + this.viewHeight && y + 32 > this.scrollY && x < this.scrollX + this.viewWidth && x + 24 > this.scrollX) {
@@ -176,7 +170,6 @@ public class GameCanvas extends FullCanvas {
         this.clearMap();
     }
 
-    // Screen-level painting selector
     public void paintScreen() {
         // State 0 means nothing is painted.
         if (this.game.state != 0) {
