@@ -135,10 +135,10 @@ public class Game extends MIDlet implements Runnable {
      * Falling speed per frame. handleFall stays on the last entry, so the fall tops out at 6
      * pixels per frame.
      */
-    int[] slideDeltas = new int[]{1, 1, 1, 2, 2, 3, 4, 5, 6};
-    int slideIndex = 0;
+    int[] fallSpeeds = new int[]{1, 1, 1, 2, 2, 3, 4, 5, 6};
+    int fallSpeedIndex = 0;
     int hitId = -1;
-    int shootTimer;
+    int attackTimer;
     int dieTimer;
 
     final int spriteW;
@@ -876,7 +876,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public void updatePlayer() {
-        // The walking pose (state 1) uses a shorter hitbox that starts 4 pixels lower. The dying
+        // The crouching pose (state 1) uses a shorter hitbox that starts 4 pixels lower. The dying
         // state is skipped so death is not retriggered.
         if (playerState != 7 && hitsEnemy(playerX + 2, playerY + ((playerState == 1) ? 12 : 8), 12, ((playerState == 1) ? 18 : 22))) {
             startDie();
@@ -990,7 +990,7 @@ public class Game extends MIDlet implements Runnable {
                 handleIdle();
                 break;
             case 1:
-                handleWalk();
+                handleCrouch();
                 break;
             case 2:
                 handleJump();
@@ -1005,7 +1005,7 @@ public class Game extends MIDlet implements Runnable {
                 handleAttack();
                 break;
             case 6:
-                handleHurt();
+                handleThrow();
                 break;
             case 7:
                 handleDie();
@@ -1036,7 +1036,7 @@ public class Game extends MIDlet implements Runnable {
     public void handleIdle() {
         if (prevAction == 5 && olderAction != 5) {
             if (ammo != 0) {
-                startHurt();
+                startThrow();
             } else {
                 startAttack();
             }
@@ -1046,13 +1046,13 @@ public class Game extends MIDlet implements Runnable {
             if (isLadder(playerX, playerY + 16)) {
                 startClimb(0);
             } else {
-                startCrouch();
+                startJump();
             }
         } else if (prevDirY == 1 && olderDirY != 1) {
             if (isLadder(playerX, playerY + 32)) {
                 startClimb(2);
             } else {
-                startWalk();
+                startCrouch();
             }
         } else if (prevDirX == -1 && terrainHit(playerX, playerY, 0, 31, 1) == 0) {
             facing = 1;
@@ -1071,9 +1071,9 @@ public class Game extends MIDlet implements Runnable {
     }
 
     /**
-     * State 2 is the jump. The crouch sprite plays while jumpDeltas carries the player upward.
+     * State 2 is the jump. Its sprite plays while jumpDeltas carries the player upward.
      */
-    public void startCrouch() {
+    public void startJump() {
         playerState = 2;
         addSprite(playerId, playerX, playerY, frameTable[playerState * 2 + facing], 4, 1, 2);
         jumpIndex = 0;
@@ -1100,12 +1100,12 @@ public class Game extends MIDlet implements Runnable {
         }
     }
 
-    public void startWalk() {
+    public void startCrouch() {
         playerState = 1;
         addSprite(playerId, playerX, playerY, frameTable[playerState * 2 + facing], 3, 0, 2);
     }
 
-    public void handleWalk() {
+    public void handleCrouch() {
         if (prevDirY != 1) {
             setIdle();
         }
@@ -1213,7 +1213,7 @@ public class Game extends MIDlet implements Runnable {
     public void startFall() {
         playerState = 4;
         addSprite(playerId, playerX, playerY, frameTable[playerState * 2 + facing], 1, 1, 1);
-        slideIndex = 0;
+        fallSpeedIndex = 0;
     }
 
     public void handleFall() {
@@ -1229,9 +1229,9 @@ public class Game extends MIDlet implements Runnable {
             ++playerX;
             ++playerX;
         }
-        playerY += slideDeltas[slideIndex];
-        if (++slideIndex == slideDeltas.length) {
-            --slideIndex;
+        playerY += fallSpeeds[fallSpeedIndex];
+        if (++fallSpeedIndex == fallSpeeds.length) {
+            --fallSpeedIndex;
         }
         // Landing is tested at the row 32 pixels below the top, which is the player's foot line.
         if (terrainHit(playerX + 2, playerY + 32, 11, 0, 1) != 0 || standingOnPlatform()) {
@@ -1242,7 +1242,7 @@ public class Game extends MIDlet implements Runnable {
     public void startAttack() {
         playerState = 5;
         addSprite(playerId, playerX, playerY, frameTable[playerState * 2 + facing], 3, 1, 2);
-        shootTimer = 0;
+        attackTimer = 0;
     }
 
     /**
@@ -1250,9 +1250,9 @@ public class Game extends MIDlet implements Runnable {
      * counts only while hitId is set, so the blow can land only between those ticks.
      */
     public void handleAttack() {
-        if (shootTimer++ == 2) {
+        if (attackTimer++ == 2) {
             hitId = addSprite(-1, playerX + 16 - 32 * facing, playerY, 54 + facing * 12, 3, 1, 0);
-        } else if (shootTimer == 8) {
+        } else if (attackTimer == 8) {
             hitId = -1;
             setIdle();
         }
@@ -1272,12 +1272,12 @@ public class Game extends MIDlet implements Runnable {
         return false;
     }
 
-    public void startHurt() {
+    public void startThrow() {
         playerState = 6;
         addSprite(playerId, playerX, playerY, frameTable[playerState * 2 + facing], 3, 0, 18);
     }
 
-    public void handleHurt() {
+    public void handleThrow() {
         if (sprites[playerId].hold == -1) {
             fireBullet(playerX + 6 - 6 * facing, playerY + 12);
             setIdle();
