@@ -189,11 +189,11 @@ public class Game extends MIDlet implements Runnable {
     int[] walkerSlots;
     Patroller[] walkers;
 
-    final int maxPlatforms;
+    final int maxShots;
 
-    int platformCount;
-    int[] platformSlots;
-    Slider[] platforms;
+    int shotCount;
+    int[] shotSlots;
+    Slider[] shots;
 
     final int maxChasers;
 
@@ -284,7 +284,7 @@ public class Game extends MIDlet implements Runnable {
         maxEffects = 8;
         maxEnemies = 8;
         maxWalkers = 8;
-        maxPlatforms = 12;
+        maxShots = 12;
         maxChasers = 8;
         // Vertical steps of a falling object. They rise a little first (negative values) and then
         // fall, holding 5 at the end.
@@ -653,7 +653,7 @@ public class Game extends MIDlet implements Runnable {
         initEffects();
         initEnemies();
         initWalkers();
-        initPlatforms();
+        initShots();
         initChasers();
         initFallers();
         resetButton();
@@ -752,7 +752,7 @@ public class Game extends MIDlet implements Runnable {
         clearEffects();
         clearEnemies();
         clearWalkers();
-        clearPlatforms();
+        clearShots();
         clearChasers();
         clearFallers();
         clearButton();
@@ -773,7 +773,7 @@ public class Game extends MIDlet implements Runnable {
         updateEffects();
         updateEnemies();
         updateWalkers();
-        updatePlatforms();
+        updateShots();
         updateChasers();
         updateFallers();
         updateButton();
@@ -894,16 +894,16 @@ public class Game extends MIDlet implements Runnable {
 
     /**
      * Overlap test of a box against every harmful object, each with its own hitbox offsets
-     * relative to its sprite. Touching a platform also sets its moveTimer to 0, so that platform
+     * relative to its sprite. Touching a shot also sets its moveTimer to 0, so that shot
      * is removed on its next update.
      */
     public boolean hitsEnemy(int x, int y, int width, int height) {
         int spriteId;
-        for (int idx = 0; idx < platformCount; ++idx) {
-            spriteId = platforms[platformSlots[idx]].spriteId;
+        for (int idx = 0; idx < shotCount; ++idx) {
+            spriteId = shots[shotSlots[idx]].spriteId;
             if (sprites[spriteId].x + 1 <= x + width && sprites[spriteId].x + 6 >= x
                     && sprites[spriteId].y + 3 <= y + height && sprites[spriteId].y + 6 >= y) {
-                platforms[platformSlots[idx]].moveTimer = 0;
+                shots[shotSlots[idx]].moveTimer = 0;
                 return true;
             }
         }
@@ -1647,47 +1647,47 @@ public class Game extends MIDlet implements Runnable {
         }
     }
 
-    public int addPlatform(int x, int y, int dir) {
-        if (platformCount == maxPlatforms) {
+    public int addShot(int x, int y, int dir) {
+        if (shotCount == maxShots) {
             return -1;
         }
         int spriteIdx = addSprite(-1, x, y, (dir == 1) ? 48 : 52, 4, 0, (dir == 1) ? 258 : 274);
         if (spriteIdx == -1) {
             return -1;
         }
-        int slot = platformSlots[platformCount++];
-        platforms[slot] = new Slider();
-        platforms[slot].spriteId = spriteIdx;
-        platforms[slot].dir = dir;
+        int slot = shotSlots[shotCount++];
+        shots[slot] = new Slider();
+        shots[slot].spriteId = spriteIdx;
+        shots[slot].dir = dir;
         return slot;
     }
 
-    public void initPlatforms() {
-        platformCount = 0;
-        platformSlots = new int[maxPlatforms];
-        platforms = new Slider[maxPlatforms];
-        for (int idx = 0; idx < maxPlatforms; ++idx) {
-            platformSlots[idx] = idx;
+    public void initShots() {
+        shotCount = 0;
+        shotSlots = new int[maxShots];
+        shots = new Slider[maxShots];
+        for (int idx = 0; idx < maxShots; ++idx) {
+            shotSlots[idx] = idx;
         }
     }
 
-    public void onPlatformEnd(int idx) {
+    public void onShotEnd(int idx) {
     }
 
-    public void clearPlatforms() {
-        for (int idx = 0; idx < maxPlatforms; ++idx) {
-            platforms[idx] = null;
+    public void clearShots() {
+        for (int idx = 0; idx < maxShots; ++idx) {
+            shots[idx] = null;
         }
-        platformCount = 0;
+        shotCount = 0;
     }
 
-    public void updatePlatforms() {
-        for (int idx = 0; idx < platformCount; ++idx) {
-            if (platforms[platformSlots[idx]].update()) {
-                int slot = platformSlots[idx];
-                platforms[slot] = null;
-                platformSlots[idx] = platformSlots[--platformCount];
-                platformSlots[platformCount] = slot;
+    public void updateShots() {
+        for (int idx = 0; idx < shotCount; ++idx) {
+            if (shots[shotSlots[idx]].update()) {
+                int slot = shotSlots[idx];
+                shots[slot] = null;
+                shotSlots[idx] = shotSlots[--shotCount];
+                shotSlots[shotCount] = slot;
                 --idx;
             }
         }
@@ -1982,13 +1982,13 @@ public class Game extends MIDlet implements Runnable {
                 bossTimer = 5;
                 ++bossPhase;
                 break;
-            // Phases 2 to 4 each fire one platform leftward, 5 frames apart. Phase 5 restores the
+            // Phases 2 to 4 each fire one shot leftward, 5 frames apart. Phase 5 restores the
             // saved direction and walking frames and waits 64 frames before the next attack.
             case 2: {
                 if (--bossTimer > 0) {
                     break;
                 }
-                addPlatform(bossX + 2, bossY + 9, -1);
+                addShot(bossX + 2, bossY + 9, -1);
                 bossTimer = 5;
                 ++bossPhase;
                 break;
@@ -1997,7 +1997,7 @@ public class Game extends MIDlet implements Runnable {
                 if (--bossTimer > 0) {
                     break;
                 }
-                addPlatform(bossX + 2, bossY + 9, -1);
+                addShot(bossX + 2, bossY + 9, -1);
                 bossTimer = 5;
                 ++bossPhase;
                 break;
@@ -2006,7 +2006,7 @@ public class Game extends MIDlet implements Runnable {
                 if (--bossTimer > 0) {
                     break;
                 }
-                addPlatform(bossX + 2, bossY + 9, -1);
+                addShot(bossX + 2, bossY + 9, -1);
                 bossTimer = 5;
                 ++bossPhase;
                 break;
@@ -2629,7 +2629,7 @@ public class Game extends MIDlet implements Runnable {
                     if (sprites[spriteId].hold != -1) {
                         break;
                     }
-                    addPlatform(sprites[spriteId].x + ((dir == 1) ? 24 : -8), sprites[spriteId].y + 4, dir);
+                    addShot(sprites[spriteId].x + ((dir == 1) ? 24 : -8), sprites[spriteId].y + 4, dir);
                     ++phase;
                     break;
                 case 3:
