@@ -195,11 +195,11 @@ public class Game extends MIDlet implements Runnable {
     int[] shotSlots;
     Slider[] shots;
 
-    final int maxChasers;
+    final int maxGuards;
 
-    int chaserCount;
-    int[] chaserSlots;
-    Guard[] chasers;
+    int guardCount;
+    int[] guardSlots;
+    Guard[] guards;
 
     int[] fallGravity;
 
@@ -285,7 +285,7 @@ public class Game extends MIDlet implements Runnable {
         maxEnemies = 8;
         maxWalkers = 8;
         maxShots = 12;
-        maxChasers = 8;
+        maxGuards = 8;
         // Vertical steps of a falling object. They rise a little first (negative values) and then
         // fall, holding 5 at the end.
         fallGravity = new int[]{-3, -2, -2, -1, -1, -1, 0, -1, 0, 0, 0, 1, 1, 1, 2, 2, 3, 4, 5};
@@ -654,7 +654,7 @@ public class Game extends MIDlet implements Runnable {
         initEnemies();
         initWalkers();
         initShots();
-        initChasers();
+        initGuards();
         initFallers();
         resetButton();
         resetBoss();
@@ -709,34 +709,34 @@ public class Game extends MIDlet implements Runnable {
                 addWalker(192, 112, 1);
                 addWalker(48, 112, 1);
                 addWalker(136, 64, -1);
-                addChaser(160, 64, -1);
-                addChaser(8, 64, 1);
+                addGuard(160, 64, -1);
+                addGuard(8, 64, 1);
                 break;
             case 2:
                 addWalker(144, 208, -1);
                 addWalker(96, 16, -1);
                 addWalker(144, 64, -1);
                 addWalker(176, 160, 1);
-                addChaser(216, 16, -1);
-                addChaser(48, 112, 1);
+                addGuard(216, 16, -1);
+                addGuard(48, 112, 1);
                 break;
             case 3:
                 addWalker(96, 208, -1);
                 addWalker(184, 88, 1);
-                addChaser(96, 88, -1);
-                addChaser(8, 144, 1);
-                addChaser(216, 16, -1);
+                addGuard(96, 88, -1);
+                addGuard(8, 144, 1);
+                addGuard(216, 16, -1);
                 setupButton(48, 120, 112);
                 break;
             case 4:
                 addWalker(184, 208, 1);
                 addWalker(80, 136, 1);
-                addChaser(8, 16, 1);
+                addGuard(8, 16, 1);
                 setupButton(200, 48, 184);
                 break;
             case 5:
-                addChaser(8, 56, 1);
-                addChaser(216, 56, -1);
+                addGuard(8, 56, 1);
+                addGuard(216, 56, -1);
                 setupButton(48, 224, 0);
                 initBoss(160, 88);
         }
@@ -753,7 +753,7 @@ public class Game extends MIDlet implements Runnable {
         clearEnemies();
         clearWalkers();
         clearShots();
-        clearChasers();
+        clearGuards();
         clearFallers();
         clearButton();
         clearBoss();
@@ -774,7 +774,7 @@ public class Game extends MIDlet implements Runnable {
         updateEnemies();
         updateWalkers();
         updateShots();
-        updateChasers();
+        updateGuards();
         updateFallers();
         updateButton();
         updateBoss();
@@ -1693,47 +1693,47 @@ public class Game extends MIDlet implements Runnable {
         }
     }
 
-    public int addChaser(int x, int y, int dir) {
-        if (chaserCount == maxChasers) {
+    public int addGuard(int x, int y, int dir) {
+        if (guardCount == maxGuards) {
             return -1;
         }
         int spriteIdx = addSprite(-1, x, y, (dir == 1) ? 24 : 36, 9, 1, 291);
         if (spriteIdx == -1) {
             return -1;
         }
-        int slot = chaserSlots[chaserCount++];
-        chasers[slot] = new Guard();
-        chasers[slot].spriteId = spriteIdx;
-        chasers[slot].facingDir = dir;
+        int slot = guardSlots[guardCount++];
+        guards[slot] = new Guard();
+        guards[slot].spriteId = spriteIdx;
+        guards[slot].facingDir = dir;
         return slot;
     }
 
-    public void initChasers() {
-        chaserCount = 0;
-        chaserSlots = new int[maxChasers];
-        chasers = new Guard[maxChasers];
-        for (int idx = 0; idx < maxChasers; ++idx) {
-            chaserSlots[idx] = idx;
+    public void initGuards() {
+        guardCount = 0;
+        guardSlots = new int[maxGuards];
+        guards = new Guard[maxGuards];
+        for (int idx = 0; idx < maxGuards; ++idx) {
+            guardSlots[idx] = idx;
         }
     }
 
-    public void onChaserEnd(int idx) {
+    public void onGuardEnd(int idx) {
     }
 
-    public void clearChasers() {
-        for (int idx = 0; idx < maxChasers; ++idx) {
-            chasers[idx] = null;
+    public void clearGuards() {
+        for (int idx = 0; idx < maxGuards; ++idx) {
+            guards[idx] = null;
         }
-        chaserCount = 0;
+        guardCount = 0;
     }
 
-    public void updateChasers() {
-        for (int idx = 0; idx < chaserCount; ++idx) {
-            if (chasers[chaserSlots[idx]].update()) {
-                int slot = chaserSlots[idx];
-                chasers[slot] = null;
-                chaserSlots[idx] = chaserSlots[--chaserCount];
-                chaserSlots[chaserCount] = slot;
+    public void updateGuards() {
+        for (int idx = 0; idx < guardCount; ++idx) {
+            if (guards[guardSlots[idx]].update()) {
+                int slot = guardSlots[idx];
+                guards[slot] = null;
+                guardSlots[idx] = guardSlots[--guardCount];
+                guardSlots[guardCount] = slot;
                 --idx;
             }
         }
@@ -2511,7 +2511,7 @@ public class Game extends MIDlet implements Runnable {
         int facingDir;
         int state = 0;
         int cooldown = 60;
-        int chaseDistance = 0;
+        int throwDistance = 0;
 
         public boolean update() {
             if (hitsBullet(sprites[spriteId].x + ((facingDir == 1) ? 4 : 8), sprites[spriteId].y + 2, 12, 28)
@@ -2527,9 +2527,9 @@ public class Game extends MIDlet implements Runnable {
                     } else if (sprites[spriteId].y + 0 < playerY + 32 && sprites[spriteId].y + 32 > playerY - 48
                             && ((facingDir == 1 && sprites[spriteId].x + 12 + 24 < playerX + 8 && sprites[spriteId].x + 12 + 116 > playerX + 8)
                             || (facingDir == -1 && sprites[spriteId].x + 12 - 24 > playerX + 8 && sprites[spriteId].x + 12 - 116 < playerX + 8))) {
-                        chaseDistance = ((facingDir == 1) ? (playerX + 8 - sprites[spriteId].x) : (sprites[spriteId].x - playerX + 8));
-                        if (chaseDistance < 0) {
-                            chaseDistance *= -1;
+                        throwDistance = ((facingDir == 1) ? (playerX + 8 - sprites[spriteId].x) : (sprites[spriteId].x - playerX + 8));
+                        if (throwDistance < 0) {
+                            throwDistance *= -1;
                         }
                         sprites[spriteId].hold = 0;
                         ++state;
@@ -2540,7 +2540,7 @@ public class Game extends MIDlet implements Runnable {
                     if (sprites[spriteId].frame != 7) {
                         break;
                     }
-                    addFaller(sprites[spriteId].x + ((facingDir == 1) ? 16 : 0), sprites[spriteId].y, facingDir, chaseDistance + 8);
+                    addFaller(sprites[spriteId].x + ((facingDir == 1) ? 16 : 0), sprites[spriteId].y, facingDir, throwDistance + 8);
                     state = 0;
                     break;
             }

@@ -76,11 +76,11 @@ public class PlayTest {
         phone.skipTo(3);
         phone.holdUntil('8', "the foot of the start ladder", () -> game.playerState == 0 && game.playerY == 144);
         game.ammo = 0;
-        int guards = game.chaserCount;
+        int guards = game.guardCount;
         phone.hold('5');
         assertEquals("the katana swings", 5, game.playerState);
         phone.release('5');
-        Phone.waitFor("the guard beside the ladder to fall", () -> game.chaserCount == guards - 1);
+        Phone.waitFor("the guard beside the ladder to fall", () -> game.guardCount == guards - 1);
         assertEquals(0, game.ammo);
     }
 
