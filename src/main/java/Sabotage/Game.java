@@ -209,13 +209,13 @@ public class Game extends MIDlet implements Runnable {
     int[] fallerSlots;
     Faller[] fallers;
 
-    int buttonLeft;
-    int buttonX;
-    int buttonY;
-    int buttonRight;
-    int buttonDir;
-    int buttonPeriod;
-    int buttonTimer;
+    int liftLeft;
+    int liftX;
+    int liftY;
+    int liftRight;
+    int liftDir;
+    int liftPeriod;
+    int liftTimer;
 
     int bossWait;
     int bossPhase;
@@ -656,7 +656,7 @@ public class Game extends MIDlet implements Runnable {
         initShots();
         initGuards();
         initFallers();
-        resetButton();
+        resetLift();
         resetBoss();
         spawnStageEnemies();
         initPlayer();
@@ -726,18 +726,18 @@ public class Game extends MIDlet implements Runnable {
                 addGuard(96, 88, -1);
                 addGuard(8, 144, 1);
                 addGuard(216, 16, -1);
-                setupButton(48, 120, 112);
+                setupLift(48, 120, 112);
                 break;
             case 4:
                 addWalker(184, 208, 1);
                 addWalker(80, 136, 1);
                 addGuard(8, 16, 1);
-                setupButton(200, 48, 184);
+                setupLift(200, 48, 184);
                 break;
             case 5:
                 addGuard(8, 56, 1);
                 addGuard(216, 56, -1);
-                setupButton(48, 224, 0);
+                setupLift(48, 224, 0);
                 initBoss(160, 88);
         }
     }
@@ -755,7 +755,7 @@ public class Game extends MIDlet implements Runnable {
         clearShots();
         clearGuards();
         clearFallers();
-        clearButton();
+        clearLift();
         clearBoss();
         onUpdate();
         clearSprites();
@@ -776,7 +776,7 @@ public class Game extends MIDlet implements Runnable {
         updateShots();
         updateGuards();
         updateFallers();
-        updateButton();
+        updateLift();
         updateBoss();
         updatePlayer();
     }
@@ -1792,47 +1792,47 @@ public class Game extends MIDlet implements Runnable {
         }
     }
 
-    public void resetButton() {
-        buttonLeft = -1;
-        buttonRight = -1;
+    public void resetLift() {
+        liftLeft = -1;
+        liftRight = -1;
     }
 
     /**
      * A pair of sprites 24 pixels apart that moves up and down 1 pixel per frame, reversing every
      * period frames. A period of 0 reverses every frame, so it stays in place.
      */
-    public void setupButton(int x, int y, int period) {
-        buttonX = x;
-        buttonY = y;
-        buttonLeft = addSprite(-1, buttonX, buttonY, 56, 1, 1, 290);
-        buttonRight = addSprite(-1, buttonX + 24, buttonY, 57, 1, 1, 290);
-        buttonPeriod = period;
-        buttonTimer = period;
-        buttonDir = 1;
+    public void setupLift(int x, int y, int period) {
+        liftX = x;
+        liftY = y;
+        liftLeft = addSprite(-1, liftX, liftY, 56, 1, 1, 290);
+        liftRight = addSprite(-1, liftX + 24, liftY, 57, 1, 1, 290);
+        liftPeriod = period;
+        liftTimer = period;
+        liftDir = 1;
     }
 
-    public void clearButton() {
-        if (buttonLeft != -1) {
-            resetSprite(buttonLeft);
+    public void clearLift() {
+        if (liftLeft != -1) {
+            resetSprite(liftLeft);
         }
-        if (buttonRight != -1) {
-            resetSprite(buttonRight);
+        if (liftRight != -1) {
+            resetSprite(liftRight);
         }
-        buttonLeft = -1;
-        buttonRight = -1;
+        liftLeft = -1;
+        liftRight = -1;
     }
 
-    public void updateButton() {
-        if (buttonLeft == -1) {
+    public void updateLift() {
+        if (liftLeft == -1) {
             return;
         }
-        if (--buttonTimer < 1) {
-            buttonTimer = buttonPeriod;
-            buttonDir *= -1;
+        if (--liftTimer < 1) {
+            liftTimer = liftPeriod;
+            liftDir *= -1;
         } else {
-            buttonY += buttonDir;
-            sprites[buttonLeft].y = buttonY;
-            sprites[buttonRight].y = buttonY;
+            liftY += liftDir;
+            sprites[liftLeft].y = liftY;
+            sprites[liftRight].y = liftY;
         }
     }
 
@@ -1842,10 +1842,10 @@ public class Game extends MIDlet implements Runnable {
      * The moving pair is checked first, then the boss's back and its bobbing arm.
      */
     public boolean standingOnPlatform() {
-        if (buttonLeft != -1 && buttonX + 0 <= playerX + 16 && buttonX + 40 >= playerX
-                && buttonY + 0 <= playerY + 36 && buttonY + 4 >= playerY + 28) {
+        if (liftLeft != -1 && liftX + 0 <= playerX + 16 && liftX + 40 >= playerX
+                && liftY + 0 <= playerY + 36 && liftY + 4 >= playerY + 28) {
             platformDx = 0;
-            platformY = buttonY - 32;
+            platformY = liftY - 32;
             return true;
         }
         if (bossTL != -1) {
