@@ -92,8 +92,8 @@ public class Game extends MIDlet implements Runnable {
         160, 483, 812, 436, 275, 476
     };
     int spawnIndex;
-    int[] patternIds = new int[]{1, 3, 2};
-    int patternIndex;
+    int[] riseSpeeds = new int[]{1, 3, 2};
+    int riseSpeedIndex;
 
     byte[] buffer;
     int tileIndex;
@@ -667,9 +667,9 @@ public class Game extends MIDlet implements Runnable {
             switch (tiles[cell]) {
                 case -1:
                     tiles[cell] = 34;
-                    addEffect(cell % mapCols * 8, cell / mapCols * 8 + 4, patternIds[patternIndex++]);
-                    if (patternIndex == patternIds.length) {
-                        patternIndex = 0;
+                    addEffect(cell % mapCols * 8, cell / mapCols * 8 + 4, riseSpeeds[riseSpeedIndex++]);
+                    if (riseSpeedIndex == riseSpeeds.length) {
+                        riseSpeedIndex = 0;
                     }
                     break;
                 case 22:
@@ -1380,7 +1380,7 @@ public class Game extends MIDlet implements Runnable {
      * end-of-animation mode, bit 4 (16) plays backwards starting on the last frame, bit 5 (32)
      * starts held, and bits 8-11 set rows. For example, 291 is 0x123: one row, held, mode 3.
      */
-    public int addSprite(int index, int x, int y, int spriteId, int frameCount, int speed, int flags) {
+    public int addSprite(int index, int x, int y, int firstTile, int frameCount, int speed, int flags) {
         if (index < 0) {
             if (spriteCount == maxSprites) {
                 return -1;
@@ -1390,7 +1390,7 @@ public class Game extends MIDlet implements Runnable {
         }
         sprites[index].x = x;
         sprites[index].y = y;
-        sprites[index].tileIndex = spriteId;
+        sprites[index].tileIndex = firstTile;
         sprites[index].frameCount = frameCount;
         sprites[index].frame = 0;
         sprites[index].speed = speed;
@@ -1744,19 +1744,19 @@ public class Game extends MIDlet implements Runnable {
      * backward loop (17). It is also stored as the sway multiplier, and distance is kept in 1/256
      * units.
      */
-    public int addFaller(int x, int y, int someVal, int distance) {
+    public int addFaller(int x, int y, int dir, int distance) {
         if (fallerCount == maxFallers) {
             return -1;
         }
-        int spriteIdx = addSprite(-1, x, y, 108, 4, 1, (someVal == 1) ? 1 : 17);
+        int spriteIdx = addSprite(-1, x, y, 108, 4, 1, (dir == 1) ? 1 : 17);
         if (spriteIdx == -1) {
             return -1;
         }
         int slot = fallerSlots[fallerCount++];
         fallers[slot] = new Faller();
         fallers[slot].spriteId = spriteIdx;
-        fallers[slot].baseY = x;
-        fallers[slot].swayScale = someVal;
+        fallers[slot].baseX = x;
+        fallers[slot].swayScale = dir;
         fallers[slot].swayRange = distance * 256;
         return slot;
     }
@@ -2463,7 +2463,7 @@ public class Game extends MIDlet implements Runnable {
     public class Faller {
 
         int spriteId;
-        int baseY;
+        int baseX;
         int swayScale;
         int swayRange;
         int swayStep = 0;
@@ -2478,7 +2478,7 @@ public class Game extends MIDlet implements Runnable {
                         // of the distance, times swayStep, then / 256 back to pixels, then times
                         // swayScale for direction. With distance 40, swayRange is 10240, one step
                         // is 320, and step 16 gives 5120 / 256 = 20 pixels times swayScale.
-                        sprites[spriteId].x = baseY + swayRange / 32 * swayStep++ / 256 * swayScale;
+                        sprites[spriteId].x = baseX + swayRange / 32 * swayStep++ / 256 * swayScale;
                     }
                     sprites[spriteId].y += fallGravity[fallIndex];
                     if (++fallIndex == fallGravity.length) {
