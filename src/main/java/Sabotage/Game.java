@@ -236,16 +236,16 @@ public class Game extends MIDlet implements Runnable {
 
     int introPhase;
     int introTimer;
-    int screenAction = 0;
+    int introPaints = 0;
     int logoSpeed;
     int logoX;
     int logoY;
     int logoShadowX;
     int logoShadowY;
-    int menuX;
-    int menuY;
-    int menuTimer;
-    int titleY;
+    int ninjaX;
+    int ninjaY;
+    int ninjaEntry;
+    int scrollX;
     int scrollY;
     int scrollRange;
     int scrollIndex;
@@ -601,12 +601,12 @@ public class Game extends MIDlet implements Runnable {
             case 80:
                 timer = 0;
                 busy = 1;
-                initMenu();
+                initIntro();
                 state++;
                 break;
             case 81:
                 if (runIntro()) {
-                    enterLevel();
+                    endIntro();
                     state = 10;
                 }
                 break;
@@ -2044,13 +2044,13 @@ public class Game extends MIDlet implements Runnable {
      * starts 112 pixels above the screen. titleRange and scrollRange are the distances the eases
      * in runIntro cover to centre them.
      */
-    public void initMenu() {
-        canvas.loadMenuImages();
+    public void initIntro() {
+        canvas.loadIntroImages();
         logoX = screenW - 360;
         logoY = (screenH - 80) / 2;
         logoShadowX = screenW - 66 - 20;
         logoShadowY = logoY + 18;
-        titleY = (screenW - 88) / 2;
+        scrollX = (screenW - 88) / 2;
         titleX = (screenW - 83) / 2;
         titleBaseY = screenH + 20;
         titleTop = titleBaseY;
@@ -2058,18 +2058,18 @@ public class Game extends MIDlet implements Runnable {
         scrollY = -112;
         scrollBase = scrollY;
         scrollRange = (screenH - 112) / 2 - scrollY;
-        menuX = (screenW - 96) / 2;
-        menuY = (screenH - 64) / 2;
+        ninjaX = (screenW - 96) / 2;
+        ninjaY = (screenH - 64) / 2;
         introPhase = 0;
         logoSpeed = 0;
-        screenAction = -1;
+        introPaints = -1;
         canvas.playSound(1, 1);
     }
 
-    public void enterLevel() {
+    public void endIntro() {
         canvas.stopSound();
-        screenAction = 0;
-        canvas.unloadMenuImages();
+        introPaints = 0;
+        canvas.unloadIntroImages();
     }
 
     /**
@@ -2121,9 +2121,9 @@ public class Game extends MIDlet implements Runnable {
                 }
                 introPhase = 10;
             case 10:
-                menuTimer = 0;
+                ninjaEntry = 0;
                 ++introPhase;
-            // Phases 11 to 13 repeat six times (menuTimer 0 to 144 in steps of 24), each a
+            // Phases 11 to 13 repeat six times (ninjaEntry 0 to 144 in steps of 24), each a
             // 16-frame wait that asks the canvas to draw on ticks 15 and 5.
             case 11:
                 introTimer = 16;
@@ -2133,14 +2133,14 @@ public class Game extends MIDlet implements Runnable {
                     if (introTimer != 5 && introTimer != 15) {
                         break;
                     }
-                    screenAction = 1;
+                    introPaints = 1;
                     break;
                 } else {
                     ++introPhase;
                 }
             case 13:
-                menuTimer += 24;
-                if (menuTimer < 144) {
+                ninjaEntry += 24;
+                if (ninjaEntry < 144) {
                     introPhase = 11;
                     break;
                 }
@@ -2167,7 +2167,7 @@ public class Game extends MIDlet implements Runnable {
                     scrollIndex = 90;
                     ++introPhase;
                 }
-                screenAction = 1;
+                introPaints = 1;
                 introTimer = 80;
                 break;
             case 23:

@@ -196,12 +196,12 @@ public class GameCanvas extends FullCanvas {
             // screen overlay below is painted regardless.
             if (this.game.pending == 0 || this.game.changed != 0) {
                 this.game.changed = 0;
-                if (this.game.screenAction != 0) {
-                    this.paintMenu();
+                if (this.game.introPaints != 0) {
+                    this.paintIntro();
                     // A negative count repeats every frame. A positive count paints that many more
                     // frames.
-                    if (this.game.screenAction > 0) {
-                        --this.game.screenAction;
+                    if (this.game.introPaints > 0) {
+                        --this.game.introPaints;
                     }
                 }
 
@@ -245,7 +245,7 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    public void loadMenuImages() {
+    public void loadIntroImages() {
         System.gc();
 
         try {
@@ -266,7 +266,7 @@ public class GameCanvas extends FullCanvas {
         System.gc();
     }
 
-    public void unloadMenuImages() {
+    public void unloadIntroImages() {
         System.gc();
         this.backdropImage = null;
         this.vainaImage = null;
@@ -276,7 +276,7 @@ public class GameCanvas extends FullCanvas {
         System.gc();
     }
 
-    public void paintMenu() {
+    public void paintIntro() {
         int i;
         int j;
         this.graphics.setColor(0);
@@ -303,28 +303,28 @@ public class GameCanvas extends FullCanvas {
                 // uses every third entry.
                 do {
                     for (j = 0; j < 8; ++j) {
-                        this.drawSpriteEntry(this.ninjaImage, i, this.game.menuY + j * 8, j * 3, this.ninjaData);
+                        this.drawSpriteEntry(this.ninjaImage, i, this.game.ninjaY + j * 8, j * 3, this.ninjaData);
                     }
 
                     i += 32;
                 } while (i < this.game.screenW);
 
-                if (this.game.menuTimer != 0) {
+                if (this.game.ninjaEntry != 0) {
                     for (i = 0; i < 8; ++i) {
-                        this.drawSpriteEntry(this.ninjaImage, this.game.menuX, this.game.menuY + i * 8, this.game.menuTimer + i * 3, this.ninjaData);
+                        this.drawSpriteEntry(this.ninjaImage, this.game.ninjaX, this.game.ninjaY + i * 8, this.game.ninjaEntry + i * 3, this.ninjaData);
                     }
                 }
 
                 for (i = 0; i < 8; ++i) {
-                    this.drawSpriteEntry(this.ninjaImage, this.game.menuX + 32, this.game.menuY + i * 8, this.game.menuTimer + i * 3 + 1, this.ninjaData);
-                    this.drawSpriteEntry(this.ninjaImage, this.game.menuX + 64, this.game.menuY + i * 8, this.game.menuTimer + i * 3 + 2, this.ninjaData);
+                    this.drawSpriteEntry(this.ninjaImage, this.game.ninjaX + 32, this.game.ninjaY + i * 8, this.game.ninjaEntry + i * 3 + 1, this.ninjaData);
+                    this.drawSpriteEntry(this.ninjaImage, this.game.ninjaX + 64, this.game.ninjaY + i * 8, this.game.ninjaEntry + i * 3 + 2, this.ninjaData);
                 }
-            } else if (this.game.menuTimer < 120) {
+            } else if (this.game.ninjaEntry < 120) {
                 this.graphics.setColor(16777215);
-                this.graphics.fillRect(0, this.game.menuY + 1, this.game.screenW, 62);
+                this.graphics.fillRect(0, this.game.ninjaY + 1, this.game.screenW, 62);
             }
         } else if (this.game.introPhase < 29) {
-            this.drawClipped(this.kanjiImage, 0, 0, 88, 112, this.game.titleY, this.game.scrollY);
+            this.drawClipped(this.kanjiImage, 0, 0, 88, 112, this.game.scrollX, this.game.scrollY);
             this.drawClipped(this.kanjiImage, 0, 112, 83, 22, this.game.titleX, this.game.titleBaseY);
         }
 
