@@ -65,11 +65,11 @@ public class Game extends MIDlet implements Runnable {
     int state = 0;
     int soundOn = 1;
     int vibrateOn = 1;
-    int menuPending = 0;
-    int loaded = 0;
-    int inputOn;
-    int timer;
-    int busy = 0;
+    int finalPaints = 0;
+    int finalDone = 0;
+    int coverShown;
+    int clearColor;
+    int clearScreen = 0;
     int lives;
     int stage;
 
@@ -255,14 +255,14 @@ public class Game extends MIDlet implements Runnable {
     int titleRange;
     int easeIndex;
     int titleTop;
-    int pendingPause = 0;
+    int menuRequested = 0;
     int hudShown;
-    int pending;
+    int menuOpen;
     int subState;
     int changed;
     int prevSubState;
     int returnState;
-    int soundPlayed = 0;
+    int controlsShown = 0;
     long unusedTime;
     long waitUntil;
     int nextState;
@@ -502,23 +502,23 @@ public class Game extends MIDlet implements Runnable {
                 canvas.loadCover();
                 state++;
             case 11:
-                inputOn = 1;
+                coverShown = 1;
                 // Inputs are edge-triggered by comparing this frame (prev*) with the frame before
                 // (older*), so holding a key fires only once.
-                if (pendingPause == 1 || (prevAction != 0 && olderAction == 0)) {
-                    pendingPause = 0;
+                if (menuRequested == 1 || (prevAction != 0 && olderAction == 0)) {
+                    menuRequested = 0;
                     setScreen(0);
                 }
                 break;
             case 12:
-                inputOn = 0;
+                coverShown = 0;
                 canvas.unloadCover();
                 state = 20;
                 break;
             case 20:
                 canvas.loadSprites();
-                timer = 0;
-                busy = 1;
+                clearColor = 0;
+                clearScreen = 1;
                 resetGame();
                 loadAnims();
                 state++;
@@ -583,15 +583,15 @@ public class Game extends MIDlet implements Runnable {
             case 50:
                 canvas.loadFinal();
                 canvas.playSound(1, 1);
-                loaded = 0;
-                timer = 0;
-                busy = 1;
+                finalDone = 0;
+                clearColor = 0;
+                clearScreen = 1;
                 state++;
             case 51:
-                // Waits here until something elsewhere sets loaded. Until then menuPending stays
+                // Waits here until paintFinal sets finalDone. Until then finalPaints stays
                 // raised.
-                if (loaded == 0) {
-                    menuPending = 1;
+                if (finalDone == 0) {
+                    finalPaints = 1;
                     break;
                 }
                 canvas.stopSound();
@@ -599,8 +599,8 @@ public class Game extends MIDlet implements Runnable {
                 state = 10;
                 break;
             case 80:
-                timer = 0;
-                busy = 1;
+                clearColor = 0;
+                clearScreen = 1;
                 initIntro();
                 state++;
                 break;
@@ -2180,7 +2180,7 @@ public class Game extends MIDlet implements Runnable {
             return true;
         }
         if (prevAction == 10 && olderAction != 10) {
-            pendingPause = 1;
+            menuRequested = 1;
             return true;
         }
         return false;
@@ -2219,14 +2219,14 @@ public class Game extends MIDlet implements Runnable {
      * Screen 0 shows the controls once on screens narrower than 160 pixels and otherwise falls
      * through to the main menu. An unknown screen id leaves the state unchanged.
      */
-    public void setScreen(int param) {
+    public void setScreen(int screenId) {
         changed = 1;
         prevSubState = subState;
-        subState = param;
-        switch (param) {
+        subState = screenId;
+        switch (screenId) {
             case 0:
-                if (soundPlayed == 0 && screenW < 160) {
-                    soundPlayed = 1;
+                if (controlsShown == 0 && screenW < 160) {
+                    controlsShown = 1;
                     ScreenTexts.showMenuControls(screen);
                     break;
                 }
@@ -2271,7 +2271,7 @@ public class Game extends MIDlet implements Runnable {
         }
         returnState = state;
         state = 900;
-        pending = 1;
+        menuOpen = 1;
     }
 
     /**
@@ -2381,7 +2381,7 @@ public class Game extends MIDlet implements Runnable {
     public void restoreMenu() {
         screen.clear();
         state = returnState;
-        pending = 0;
+        menuOpen = 0;
     }
 
     public void setWait(int delay, int targetState) {

@@ -52,15 +52,15 @@ public class GameCanvas extends FullCanvas {
     int viewWidth;
     int viewHeight;
 
-    public GameCanvas(Game middp) {
-        this.game = middp;
+    public GameCanvas(Game game) {
+        this.game = game;
         try {
             System.gc();
             this.loadingImage = Image.createImage("/gfx/Loading.png");
             System.gc();
             // The bottom icon is loaded only when the canvas is at least 10 pixels taller than the
             // game area, leaving room for it.
-            if (this.getHeight() >= middp.gameH + 10) {
+            if (this.getHeight() >= game.gameH + 10) {
                 this.iconImage = Image.createImage("/gfx/IconMenu.png");
                 System.gc();
             }
@@ -69,8 +69,8 @@ public class GameCanvas extends FullCanvas {
 
         // The sprite tables are filled in the constructor. The sheet images come later in
         // loadSprites.
-        middp.loadResource(this.protData, "/gfx/SprProt.cor");
-        middp.loadResource(this.enemyData, "/gfx/SprEnem.cor");
+        game.loadResource(this.protData, "/gfx/SprProt.cor");
+        game.loadResource(this.enemyData, "/gfx/SprEnem.cor");
         System.gc();
     }
 
@@ -173,10 +173,10 @@ public class GameCanvas extends FullCanvas {
     public void paintScreen() {
         // State 0 means nothing is painted.
         if (this.game.state != 0) {
-            if (this.game.busy != 0) {
-                this.game.busy = 0;
+            if (this.game.clearScreen != 0) {
+                this.game.clearScreen = 0;
                 this.graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-                this.graphics.setColor(this.game.timer);
+                this.graphics.setColor(this.game.clearColor);
                 this.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             }
 
@@ -192,9 +192,9 @@ public class GameCanvas extends FullCanvas {
             // Game drawing uses screen-relative coordinates. The offset is undone before the icon,
             // which is placed against the real canvas height.
             this.graphics.translate(this.game.offsetX, this.game.offsetY);
-            // Game content is repainted when nothing is pending or something has changed. The
+            // Game content is repainted when no menu is open or something has changed. The
             // screen overlay below is painted regardless.
-            if (this.game.pending == 0 || this.game.changed != 0) {
+            if (this.game.menuOpen == 0 || this.game.changed != 0) {
                 this.game.changed = 0;
                 if (this.game.introPaints != 0) {
                     this.paintIntro();
@@ -205,10 +205,10 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
 
-                if (this.game.menuPending != 0) {
+                if (this.game.finalPaints != 0) {
                     this.paintFinal();
-                    if (this.game.menuPending > 0) {
-                        --this.game.menuPending;
+                    if (this.game.finalPaints > 0) {
+                        --this.game.finalPaints;
                     }
                 }
 
@@ -216,7 +216,7 @@ public class GameCanvas extends FullCanvas {
                     this.paintGame();
                 }
 
-                if (this.game.inputOn != 0) {
+                if (this.game.coverShown != 0) {
                     this.graphics.setClip(0, 0, this.game.screenW, this.game.screenH);
                     this.graphics.setColor(0);
                     this.graphics.fillRect(0, 0, this.game.screenW, this.game.screenH);
@@ -371,7 +371,7 @@ public class GameCanvas extends FullCanvas {
         this.drawClipped(this.finalImage, 0, 0, this.finalImage.getWidth(), 62, this.finalX / 2, (this.game.screenH - this.finalImage.getHeight()) / 2);
         // Marks the sequence finished once the image has scrolled fully off to the left.
         if (--this.finalX < -this.finalImage.getWidth() * 2) {
-            this.game.loaded = 1;
+            this.game.finalDone = 1;
         }
 
     }

@@ -22,7 +22,7 @@ public class StartTest {
         Game game = phone.game;
         Phone.waitFor("the intro's last phase", () -> game.introPhase == 23);
         Phone.waitFor("the cover", () -> game.state == 11);
-        assertEquals(1, game.inputOn);
+        assertEquals(1, game.coverShown);
         assertNotNull(game.canvas.coverImage);
     }
 
