@@ -263,13 +263,10 @@ public class Game extends MIDlet implements Runnable {
     int prevSubState;
     int returnState;
     int controlsShown = 0;
-    long unusedTime;
     long waitUntil;
     int nextState;
     byte[] prefs = new byte[]{1, 1};
     int cheatMask = 0;
-
-    int unusedFlag;
 
     public Game() {
         spriteW = 12;
@@ -2343,8 +2340,6 @@ public class Game extends MIDlet implements Runnable {
                 break;
             case 2:
                 soundOn = screen.getSelectedOption();
-                if (soundOn == 0) {
-                }
                 break;
             case 3:
                 vibrateOn = screen.getSelectedOption();
