@@ -220,9 +220,9 @@ public class GameCanvas extends FullCanvas {
                     this.graphics.setClip(0, 0, this.game.screenW, this.game.screenH);
                     this.graphics.setColor(0);
                     this.graphics.fillRect(0, 0, this.game.screenW, this.game.screenH);
-                    int i = this.coverImage.getWidth();
-                    int j = this.coverImage.getHeight();
-                    this.drawClipped(this.coverImage, 0, 0, i, j, (this.game.screenW - i) / 2, (this.game.screenH - j) / 2);
+                    int width = this.coverImage.getWidth();
+                    int height = this.coverImage.getHeight();
+                    this.drawClipped(this.coverImage, 0, 0, width, height, (this.game.screenW - width) / 2, (this.game.screenH - height) / 2);
                 }
             }
 
@@ -547,28 +547,28 @@ public class GameCanvas extends FullCanvas {
     public void scrollTo(int xPos, int yPos) {
         // Centres the view on the point, then clamps it to the map edges. The right edge stops one
         // pixel short of the bottom edge rule.
-        int maxScrollX = xPos - this.viewWidth / 2;
-        int maxScrollY = yPos - this.viewHeight / 2;
-        if (maxScrollX < 0) {
-            maxScrollX = 0;
-        } else if (maxScrollX >= this.mapWidthTiles * 8 - this.viewWidth) {
-            maxScrollX = this.mapWidthTiles * 8 - this.viewWidth - 1;
+        int viewX = xPos - this.viewWidth / 2;
+        int viewY = yPos - this.viewHeight / 2;
+        if (viewX < 0) {
+            viewX = 0;
+        } else if (viewX >= this.mapWidthTiles * 8 - this.viewWidth) {
+            viewX = this.mapWidthTiles * 8 - this.viewWidth - 1;
         }
 
-        if (maxScrollY < 0) {
-            maxScrollY = 0;
-        } else if (maxScrollY >= this.mapHeightTiles * 8 - this.viewHeight) {
-            maxScrollY = this.mapHeightTiles * 8 - this.viewHeight;
+        if (viewY < 0) {
+            viewY = 0;
+        } else if (viewY >= this.mapHeightTiles * 8 - this.viewHeight) {
+            viewY = this.mapHeightTiles * 8 - this.viewHeight;
         }
 
-        this.scrollX = maxScrollX;
-        this.scrollY = maxScrollY;
-        this.tileCol = maxScrollX / 8;
-        this.tileRow = maxScrollY / 8;
+        this.scrollX = viewX;
+        this.scrollY = viewY;
+        this.tileCol = viewX / 8;
+        this.tileRow = viewY / 8;
         // Position of the top-left visible tile inside the ring buffer. drawBuffer uses it to
         // split the buffer into up to four pieces.
-        this.viewStartCol = maxScrollX / 8 % this.viewCols;
-        this.viewStartRow = maxScrollY / 8 % this.viewRows;
+        this.viewStartCol = viewX / 8 % this.viewCols;
+        this.viewStartRow = viewY / 8 % this.viewRows;
         this.redrawBuffer();
     }
 

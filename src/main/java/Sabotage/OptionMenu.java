@@ -66,22 +66,22 @@ public class OptionMenu
     public void addOption(int flags, String[] labelArray, int code, int choice)
     {
         int i;
-        int l         = (options != null) ? options.length : 0;
-        String[][] split = new String[l + 1][];
-        int[][] newops    = new int[l + 1][];
+        int count     = (options != null) ? options.length : 0;
+        String[][] newLabels = new String[count + 1][];
+        int[][] newOptions   = new int[count + 1][];
         
-        for (i = 0; i < l; i++)
+        for (i = 0; i < count; i++)
         {
-            newops[i] = options[i];
-            split[i]  = labels[i];
+            newOptions[i] = options[i];
+            newLabels[i]  = labels[i];
         }
-        split[i] = labelArray;
-        newops[i] = new int[3];
-        newops[i][0] = flags;
-        newops[i][1] = code;
-        newops[i][2] = choice;
-        labels = split;
-        options = newops;
+        newLabels[i] = labelArray;
+        newOptions[i] = new int[3];
+        newOptions[i][0] = flags;
+        newOptions[i][1] = code;
+        newOptions[i][2] = choice;
+        labels = newLabels;
+        options = newOptions;
     }
     
     public void setSize(int w, int h)
